@@ -1,0 +1,23 @@
+package net.posprinter.d;
+
+/**
+ * Byte helpers
+ */
+public class f {
+
+    // the bytes as hex text, each followed by a space
+    public static String a(byte[] data) {
+        StringBuilder builder = new StringBuilder();
+        for (byte b : data) {
+            builder.append(String.format("%02X ", b & 0xff));
+        }
+        return builder.toString();
+    }
+
+    public static byte[] a(byte[] first, byte[] second) {
+        byte[] joined = new byte[first.length + second.length];
+        System.arraycopy(first, 0, joined, 0, first.length);
+        System.arraycopy(second, 0, joined, first.length, second.length);
+        return joined;
+    }
+}

@@ -1,0 +1,39 @@
+package net.posprinter.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.posprinter.PrinterBase;
+import net.posprinter.d.d;
+
+/**
+ * A barcode printed under a table's row, as POSPrinter.printBarCode prints it
+ */
+public class TableBarcode {
+    private final String codeData;
+    private final int codeType;
+    private final int width;
+    private final int height;
+    private final int align;
+    private final int hriFont;
+
+    public TableBarcode(String codeData, int codeType, int width, int height, int align, int hriFont) {
+        this.codeData = codeData;
+        this.codeType = codeType;
+        this.width = width;
+        this.height = height;
+        this.align = align;
+        this.hriFont = hriFont;
+    }
+
+    public List<byte[]> toBytes() {
+        List<byte[]> list = new ArrayList<>();
+        list.add(d.c(align));
+        list.add(d.i(hriFont));
+        list.add(d.r(width));
+        list.add(d.q(height));
+        list.add(d.a(codeType, codeData.length(), codeData, PrinterBase.CHARSET));
+        list.add(d.c(0));
+        return list;
+    }
+}

@@ -1,0 +1,5 @@
+package net.posprinter.posprinterface;
+
+public interface IDataCallback {
+    void receive(byte[] data);
+}
