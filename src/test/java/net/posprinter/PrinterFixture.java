@@ -3,6 +3,8 @@ package net.posprinter;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
@@ -61,6 +63,16 @@ public class PrinterFixture {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    // 16 dots wide and rows high, white but for the left half of its first row
+    public static Bitmap halfRow(int rows) {
+        Bitmap bitmap = Bitmap.createBitmap(16, rows, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.WHITE);
+        for (int x = 0; x < 8; x++) {
+            bitmap.setPixel(x, 0, Color.BLACK);
+        }
+        return bitmap;
     }
 
     public static byte[] bytes(Object... parts) {
