@@ -44,15 +44,18 @@ public class PTable {
         List<byte[]> list = new ArrayList<>();
         list.add(rowBytes(titles, charset));
         for (TableSection section : sections) {
-            if (section.titleLine() != null) {
-                list.add(section.titleLine().getBytes(charset));
+            String titleLine = section.titleLine();
+            if (titleLine != null) {
+                list.add(titleLine.getBytes(charset));
             }
             list.add(rowBytes(section.getRows(), charset));
-            if (section.remarkLine() != null) {
-                list.add(section.remarkLine().getBytes(charset));
+            String remarkLine = section.remarkLine();
+            if (remarkLine != null) {
+                list.add(remarkLine.getBytes(charset));
             }
-            if (section.barcodeBytes() != null) {
-                list.addAll(section.barcodeBytes());
+            List<byte[]> barcodeBytes = section.barcodeBytes();
+            if (barcodeBytes != null) {
+                list.addAll(barcodeBytes);
             }
         }
         connection.sendData(list);
