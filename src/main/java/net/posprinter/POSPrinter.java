@@ -1274,7 +1274,7 @@ public class POSPrinter extends PrinterBase {
             Option = 0x31;
         if (Format < 0)
             Format = 0;
-        if (Option == 0) {
+        if (Option == 0x30) {
             if (Format > 8)
                 Format = 8;
             Format = Format + 48;
@@ -1287,7 +1287,7 @@ public class POSPrinter extends PrinterBase {
         byte[] Option_bytes = new byte[]{0x1D, 0x28, 0x6B, 0x04, 0x00, 0x30, 0x45, (byte) Option, (byte) Format};
         byte[] Length_H_L = new byte[]{0x1D, 0x28, 0x6B, 0x00, 0x00, 0x30, 0x50, 0x30};
         byte[] Length_H_L_end = new byte[]{0x1D, 0x28, 0x6B, 0x03, 0x00, 0x30, 0x51, 0x30};
-        Option_bytes[7] = (byte) (0x30 + Option);
+        Option_bytes[7] = (byte) Option;
         Option_bytes[8] = (byte) Format;
         byte[] textbytes = null;
         try {

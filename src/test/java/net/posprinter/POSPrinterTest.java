@@ -132,8 +132,13 @@ public class POSPrinterTest {
                 0x1B, 'a', 1, 0x1D, '(', 'k', 4, 0, '1', 'A', '2', 0, 0x1D, '(', 'k', 3, 0, '1', 'C', 8,
                 0x1D, '(', 'k', 3, 0, '1', 'E', 0x30, 0x1D, '(', 'k', 5, 0, '1', 'P', '0', "hi",
                 0x1D, '(', 'k', 3, 0, '1', 'Q', '0', 0x1B, 'a', 0), Arrays.copyOf(received, 74));
+        // error correction: a level (m = 0x30, n = 0x30 + level), then a ratio (m = 0x31, n = ratio)
+        assertArrayEquals(bytes(0x1D, '(', 'k', 4, 0, 0x30, 'E', 0x30, 0x30), Arrays.copyOfRange(received, 109, 118));
         assertArrayEquals(bytes(0x1D, '(', 'k', 5, 0, 0x30, 'P', 0x30, "ab", 0x1D, '(', 'k', 3, 0, 0x30, 'Q', 0x30),
                 Arrays.copyOfRange(received, received.length - 18, received.length));
+        printer.printPDF417("ab", 3, 3, 0, 0, 0x31, 5, 0);
+        assertArrayEquals(bytes(0x1D, '(', 'k', 4, 0, 0x30, 'E', 0x31, 5),
+                Arrays.copyOfRange(fixture.received(136 + 62), 136 + 35, 136 + 44));
     }
 
     @Test
