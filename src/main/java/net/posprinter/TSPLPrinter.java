@@ -446,6 +446,7 @@ public class TSPLPrinter extends PrinterBase {
         try {
             fos = new FileOutputStream(tempFile);
             fos.write(decode);
+            fos.close();
             ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(tempFile, ParcelFileDescriptor.MODE_READ_ONLY);
             PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
             for (int pageIndex = 0; pageIndex < pdfRenderer.getPageCount(); pageIndex++) {

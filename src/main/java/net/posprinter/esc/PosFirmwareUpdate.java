@@ -73,7 +73,7 @@ public class PosFirmwareUpdate {
         byte[] bytes;
         if (isLoopRead) {
             try {
-                Thread.sleep(300);
+                Thread.sleep(timeout);
                 synchronized (readLock) {
                     bytes = loopReadData;
                     loopReadData = new byte[0];
@@ -82,7 +82,7 @@ public class PosFirmwareUpdate {
                 throw new RuntimeException(e);
             }
         } else {
-            bytes = curConnect.readSync(300);
+            bytes = curConnect.readSync(timeout);
         }
         return bytes;
     }
@@ -166,7 +166,10 @@ public class PosFirmwareUpdate {
         fileInputStream.read(head);
         PacketLogger.logWithTag(TAG, "getFileBytes head:" + f.a(head));
         if (isGd427()) {
-            if (!readGd427Len(fileInputStream, (ArrayList<byte[]>) list)) return null;
+            if (!readGd427Len(fileInputStream, (ArrayList<byte[]>) list)) {
+                fileInputStream.close();
+                return null;
+            }
         } else {
             readBee(fileInputStream, (ArrayList<byte[]>) list);
         }
@@ -215,6 +218,7 @@ public class PosFirmwareUpdate {
     private boolean gd427Cmp(String keyValue, String[] desc) {
         Pair<String, String> pair = getKeyValue(keyValue);
         for (String descKeyValue : desc) {
+            if (!descKeyValue.contains(":")) continue;
             Pair<String, String> descPair = getKeyValue(descKeyValue);
             if (pair.first.equals(descPair.first)) {
                 return pair.second.equals(descPair.second);
@@ -509,7 +513,14 @@ public class PosFirmwareUpdate {
                     }
                     if (readStr.contains("BuildData:") && readStr.contains(",")) {
                         String newInfoStr = readStr.split("BuildData:")[1].split(",")[0];
-                        long version = Long.parseLong(newInfoStr);
+                        long version;
+                        try {
+                            version = Long.parseLong(newInfoStr);
+                        } catch (NumberFormatException e) {
+                            PacketLogger.logWithTag(TAG, "getGd427PrinterVersion fail: BuildData " + newInfoStr);
+                            callback.receive("");
+                            return;
+                        }
                         PacketLogger.logWithTag(TAG, "getGd427PrinterVersion success:" + version);
                         callback.receive(String.valueOf(version));
                     } else {

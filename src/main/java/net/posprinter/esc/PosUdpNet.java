@@ -66,14 +66,14 @@ public class PosUdpNet {
     private void receiveData() {
         receiveThread = new Thread(() -> {
             while (true) {
-                if (receiveThread.isInterrupted() || socket == null) {
+                if (Thread.currentThread().isInterrupted() || socket == null) {
                     break;
                 }
                 byte[] receiveBytes = new byte[1024];
                 DatagramPacket packet = new DatagramPacket(receiveBytes, receiveBytes.length);
                 try {
                     socket.receive(packet);
-                    if (!receiveThread.isInterrupted()) {
+                    if (!Thread.currentThread().isInterrupted()) {
                         String receive = new String(packet.getData(), packet.getOffset(), packet.getLength());
 
                         if (receive.contains("")) {
@@ -99,14 +99,14 @@ public class PosUdpNet {
     private void receiveV6Data() {
         receiveV6Thread = new Thread(() -> {
             while (true) {
-                if (receiveV6Thread.isInterrupted() || multicastSocket == null) {
+                if (Thread.currentThread().isInterrupted() || multicastSocket == null) {
                     break;
                 }
                 byte[] receiveBytes = new byte[1024];
                 DatagramPacket packet = new DatagramPacket(receiveBytes, receiveBytes.length);
                 try {
                     multicastSocket.receive(packet);
-                    if (!receiveV6Thread.isInterrupted()) {
+                    if (!Thread.currentThread().isInterrupted()) {
                         String receive = new String(packet.getData(), packet.getOffset(), packet.getLength());
                         PacketLogger.log("" + receive);
                         if (receive.contains("")) {
@@ -189,7 +189,7 @@ public class PosUdpNet {
             try {
                 getV6Socket();
             } catch (Exception e) {
-                multicastSocket.close();
+                if (multicastSocket != null) multicastSocket.close();
                 multicastSocket = null;
             }
             try {

@@ -166,8 +166,7 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
         PacketLogger.logWithTag("PrinterPort","connect IConnectListener：" + connectInfo);
         syncMode = false;
         if (running) close();
-        // Keeps a connectInfo set earlier by setConnectInfo; openPort still receives the argument.
-        if (this.connectInfo.isEmpty()) this.connectInfo = connectInfo;
+        this.connectInfo = connectInfo;
         this.connectListener = connectListener;
         // The port is opened on the background executor, and the result arrives in
         // onConnectResult.
@@ -179,8 +178,7 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
         PacketLogger.logWithTag("PrinterPort","connectSync IConnectListener：" + connectInfo);
         syncMode = true;
         if (running) close();
-        // Unlike connect, this always replaces connectInfo and opens the port on the calling
-        // thread.
+        // Unlike connect, this opens the port on the calling thread.
         this.connectInfo = connectInfo;
         this.connectListener = connectListener;
         PortResult result = openPort(connectInfo);
@@ -325,10 +323,11 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
         this.readCallback = dataCallback;
         if (this.readLoopRunning)
             return;
-        new Thread(()->{
-            readLoopRunning = true;
-            // Ends when the port closes, when stopReadLoop runs, or when the callback is cleared.
-            while (running && readLoopRunning) {
+        readLoopRunning = true;
+        readLoopThread = new Thread(()->{
+            // Ends when the port closes, when stopReadLoop runs, when the callback is cleared, or
+            // when a later startReadLoop has started another loop.
+            while (running && readLoopRunning && readLoopThread == Thread.currentThread()) {
                 PortResult result = readChunk();
                 if (this.readCallback == null){
                     return;
@@ -344,8 +343,10 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
                     });
                 }
             }
-            this.readLoopRunning = false;
-        }).start();
+            if (readLoopThread == Thread.currentThread())
+                this.readLoopRunning = false;
+        });
+        readLoopThread.start();
     }
 
     @Override
@@ -428,6 +429,7 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
 
     private boolean readLoopRunning = false;
     private IDataCallback readCallback;
+    private volatile Thread readLoopThread;
 
     // takes queued data and writes it to the port while it is open
     class WriteLoop implements Runnable {

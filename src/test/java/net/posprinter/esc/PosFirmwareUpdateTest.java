@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.posprinter.PrinterFixture;
+import net.posprinter.port.NetPort;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosFirmwareUpdateTest {
@@ -40,5 +41,24 @@ public class PosFirmwareUpdateTest {
         new PosFirmwareUpdate(fixture.port, file.getPath(), progress::add).startUpdate();
         await(() -> progress.contains(PosFirmwareUpdate.UPDATE_FMW_ERROR));
         fixture.close();
+    }
+
+    @Test
+    public void readsThePrinterVersionAndGivesNothingForABuildThatIsNoNumber() {
+        List<String> versions = new CopyOnWriteArrayList<>();
+        String[] replies = {"BuildData:20231201,", "BuildData:2023-12,"};
+        for (int reply = 0; reply < replies.length; reply++) {
+            byte[] data = replies[reply].getBytes();
+            for (int i = 0; i < data.length; i++) {
+                data[i] ^= 0x13;
+            }
+            // the reply is handed in, as a serial connection does
+            PosFirmwareUpdate update = new PosFirmwareUpdate(new NetPort(), "", null, true);
+            update.setLoopReadData(data);
+            update.getGd427PrinterVersion(versions::add);
+            int heard = reply + 1;
+            await(() -> versions.size() == heard);
+        }
+        assertEquals(Arrays.asList("20231201", ""), versions);
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -75,17 +76,16 @@ public class NetPortTest {
         assertEquals(0, fixture.port.readSync(300).length);
 
         fixture.port.startReadLoop(data::add);
-        // the loop marks itself running once its thread has started
-        await(() -> {
-            try {
-                fixture.port.readSync(1);
-                return false;
-            } catch (IllegalArgumentException e) {
-                return true;
-            }
-        });
+        // the loop is marked running before its thread starts
+        assertThrows(IllegalArgumentException.class, () -> fixture.port.readSync(1));
         fixture.port.sendData(DRAWER_STATUS);
         await(() -> data.size() == 2);
+        // started again while the stopped loop is still in its read, one loop reads
+        fixture.port.stopReadLoop();
+        fixture.port.startReadLoop(data::add);
+        Thread.sleep(300);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getMethodName().startsWith("lambda$startReadLoop"))).count());
         fixture.port.stopReadLoop();
         // the loop ends after the read it is in
         Thread.sleep(300);
