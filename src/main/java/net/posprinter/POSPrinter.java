@@ -10,8 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import net.posprinter.d.b;
-import net.posprinter.d.d;
+import net.posprinter.esc.EscCommands;
+import net.posprinter.esc.EscImages;
 import net.posprinter.esc.PosUdpNet;
 import net.posprinter.model.AlgorithmType;
 import net.posprinter.model.PTable;
@@ -228,31 +228,31 @@ public class POSPrinter extends PrinterBase {
      */
     public POSPrinter printText(String text, int alignMode, int attribute, int textSize) {
         ArrayList<byte[]> list = new ArrayList<>();
-        list.add(d.c(alignMode));
+        list.add(EscCommands.align(alignMode));
         if ((attribute & 0x01) > 0) {
-            list.add(d.o(1));
+            list.add(EscCommands.reverse(1));
         }
         if ((attribute & 0x08) > 0) {
-            list.add(d.j(1));
+            list.add(EscCommands.bold(1));
         }
         if ((attribute & 0x10) > 0) {
-            list.add(d.l(1));
+            list.add(EscCommands.rotate90(1));
         }
         if ((attribute & 0x100) > 0) {
-            list.add(d.m(2));
+            list.add(EscCommands.underline(2));
         } else if ((attribute & 0x80) > 0) {
-            list.add(d.m(1));
+            list.add(EscCommands.underline(1));
         }
 
-        list.add(d.e(textSize));
+        list.add(EscCommands.characterSize(textSize));
         list.add(toBytes(text));
-        list.add(d.c(0));
+        list.add(EscCommands.align(0));
 
-        list.add(d.o(0));
-        list.add(d.j(0));
-        list.add(d.l(0));
-        list.add(d.m(0));
-        list.add(d.e(0));
+        list.add(EscCommands.reverse(0));
+        list.add(EscCommands.bold(0));
+        list.add(EscCommands.rotate90(0));
+        list.add(EscCommands.underline(0));
+        list.add(EscCommands.characterSize(0));
         sendData(list);
         return this;
     }
@@ -344,17 +344,17 @@ public class POSPrinter extends PrinterBase {
         Bitmap bmp = BitmapUtils.scale(bmpSrc, printWidth);
         List<byte[]> list = new ArrayList<>();
 
-        list.add(d.c(alignMode));
+        list.add(EscCommands.align(alignMode));
         // 按312点高分块发送
         List<Bitmap> ls = BitmapUtils.split(312, bmp);
         for (int i = 0; i < ls.size(); i++) {
-            list.add(b.a(pixsAlgClipGrey, ls.get(i), algorithmType));
+            list.add(EscImages.raster(pixsAlgClipGrey, ls.get(i), algorithmType));
             if (!ls.get(i).isRecycled())
                 ls.get(i).recycle();
         }
         if (bmp != bmpSrc && !bmp.isRecycled())
             bmp.recycle();
-        list.add(d.c(0));
+        list.add(EscCommands.align(0));
         sendData(list);
         return this;
     }
@@ -382,12 +382,12 @@ public class POSPrinter extends PrinterBase {
     public POSPrinter printBitmapCompress(Bitmap bmpSrc, int alignMode, int printWidth, int pixsAlgClipGrey) {
         Bitmap bmp = BitmapUtils.scale(bmpSrc, printWidth);
         List<byte[]> list = new ArrayList<>();
-        list.add(d.c(alignMode));
-        list.add(b.a(pixsAlgClipGrey, bmp));
+        list.add(EscCommands.align(alignMode));
+        list.add(EscImages.compressedRaster(pixsAlgClipGrey, bmp));
 
         if (bmp != bmpSrc && !bmp.isRecycled())
             bmp.recycle();
-        list.add(d.c(0));
+        list.add(EscCommands.align(0));
         sendData(list);
         return this;
     }
@@ -405,16 +405,16 @@ public class POSPrinter extends PrinterBase {
         Bitmap bmp = BitmapUtils.scale(bmpSrc, printWidth);
         List<byte[]> list = new ArrayList<>();
 
-        list.add(d.c(alignMode));
+        list.add(EscCommands.align(alignMode));
         List<Bitmap> ls = BitmapUtils.split(312, bmp);
         for (int i = 0; i < ls.size(); i++) {
-            list.add(b.a(pixsAlgClipGrey, ls.get(i), twocolor));
+            list.add(EscImages.colorRaster(pixsAlgClipGrey, ls.get(i), twocolor));
             if (!ls.get(i).isRecycled())
                 ls.get(i).recycle();
         }
         if (bmp != bmpSrc && !bmp.isRecycled())
             bmp.recycle();
-        list.add(d.c(0));
+        list.add(EscCommands.align(0));
 
         sendData(list);
         return this;
@@ -483,13 +483,13 @@ public class POSPrinter extends PrinterBase {
      */
     public POSPrinter printBarCode(String codeData, int codeType, int width, int height, int align, int hriFont) {
         ArrayList<byte[]> list = new ArrayList<>();
-        list.add(d.c(align));
-        list.add(d.i(hriFont));
-        list.add(d.r(width));
-        list.add(d.q(height));
-        list.add(d.a(codeType, codeData.length(), codeData, CHARSET));
+        list.add(EscCommands.align(align));
+        list.add(EscCommands.hriPosition(hriFont));
+        list.add(EscCommands.barcodeWidth(width));
+        list.add(EscCommands.barcodeHeight(height));
+        list.add(EscCommands.barcode(codeType, codeData.length(), codeData, CHARSET));
         // 执行完条码打印后需要恢复对齐为为默认左对齐方式
-        list.add(d.c(0));
+        list.add(EscCommands.align(0));
         sendData(list);
         return this;
     }
@@ -524,7 +524,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter feedDot(int dot) {
-        sendData(d.b(dot));
+        sendData(EscCommands.feedDots(dot));
         return this;
     }
 
@@ -532,7 +532,7 @@ public class POSPrinter extends PrinterBase {
         PacketLogger.log("printerCheck");
         if (null == connection)
             return;
-        sendData(d.p(printerCheck));
+        sendData(EscCommands.realTimeStatus(printerCheck));
         connection.readData(timeout, iDataCallback);
     }
 
@@ -696,9 +696,9 @@ public class POSPrinter extends PrinterBase {
      */
     public POSPrinter printQRCode(String text, int size, int errlev, int alignMode) {
         ArrayList<byte[]> list = new ArrayList<>();
-        list.add(d.c(alignMode));
-        list.add(d.b(size, errlev, text, CHARSET));
-        list.add(d.c(0));
+        list.add(EscCommands.align(alignMode));
+        list.add(EscCommands.qrCode(size, errlev, text, CHARSET));
+        list.add(EscCommands.align(0));
         sendData(list);
         return this;
     }
@@ -714,7 +714,7 @@ public class POSPrinter extends PrinterBase {
      * 切纸指令
      */
     public POSPrinter cutPaper(int model) {
-        sendData(d.f(model));
+        sendData(EscCommands.cut(model));
         return this;
     }
 
@@ -722,7 +722,7 @@ public class POSPrinter extends PrinterBase {
      * 半切纸，并且跳出若干行距离，用于撕纸结合出纸刀切纸，防止夹纸
      */
     public POSPrinter cutHalfAndFeed(int dist) {
-        sendData(d.b(66, dist));
+        sendData(EscCommands.feedAndCut(66, dist));
         return this;
     }
 
@@ -766,7 +766,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter openCashBox(int interf, int time1, int interval) {
-        sendData(d.a(interf, time1, interval));
+        sendData(EscCommands.cashDrawerPulse(interf, time1, interval));
         return this;
     }
 
@@ -800,7 +800,7 @@ public class POSPrinter extends PrinterBase {
         wfactor1 = phigh % 256;
         wfactor2 = phigh / 256;
         if (wfactor2 > 255) wfactor2 = 255;
-        sendData(d.a(xFactor1, xFactor2, yfactor1, yfactor2, hfactor1, hfactor2, wfactor1, wfactor2));
+        sendData(EscCommands.pageModeArea(xFactor1, xFactor2, yfactor1, yfactor2, hfactor1, hfactor2, wfactor1, wfactor2));
         return this;
     }
 
@@ -826,10 +826,10 @@ public class POSPrinter extends PrinterBase {
     public POSPrinter setPageModel(boolean model) {
         if (model)
             //切到页模式
-            sendData(d.c());
+            sendData(EscCommands.pageMode());
         else
             //切换为标准模式
-            sendData(d.d());
+            sendData(EscCommands.standardMode());
         return this;
     }
 
@@ -854,7 +854,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter printPageModelData() {
-        sendData(d.b());
+        sendData(EscCommands.printPage());
         return this;
     }
 
@@ -865,7 +865,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter setPrintDirection(int direction) {
-        sendData(d.n(direction));
+        sendData(EscCommands.pageDirection(direction));
         return this;
     }
 
@@ -880,7 +880,7 @@ public class POSPrinter extends PrinterBase {
         int l = loc / 256;
         if (l > 255)
             l = 255;
-        sendData(d.d(h, l));
+        sendData(EscCommands.absoluteHorizontal(h, l));
         return this;
     }
 
@@ -896,7 +896,7 @@ public class POSPrinter extends PrinterBase {
         int l = loc / 256;
         if (l > 255)
             l = 255;
-        sendData(d.e(h, l));
+        sendData(EscCommands.relativeHorizontal(h, l));
         return this;
     }
 
@@ -911,7 +911,7 @@ public class POSPrinter extends PrinterBase {
         int l = loc / 256;
         if (l > 255)
             l = 255;
-        sendData(d.c(h, l));
+        sendData(EscCommands.pageAbsoluteVertical(h, l));
         return this;
     }
 
@@ -927,7 +927,7 @@ public class POSPrinter extends PrinterBase {
         int l = loc / 256;
         if (l > 255)
             l = 255;
-        sendData(d.f(h, l));
+        sendData(EscCommands.pageRelativeVertical(h, l));
         return this;
     }
 
@@ -942,29 +942,29 @@ public class POSPrinter extends PrinterBase {
     public POSPrinter setTextStyle(int attribute, int textSize) {
         ArrayList<byte[]> list = new ArrayList<>();
         if ((attribute & 0x01) > 0) {
-            list.add(d.o(1));
+            list.add(EscCommands.reverse(1));
         } else {
-            list.add(d.o(0));
+            list.add(EscCommands.reverse(0));
         }
 
         if ((attribute & 0x08) > 0) {
-            list.add(d.j(1));
+            list.add(EscCommands.bold(1));
         } else
-            list.add(d.j(0));
+            list.add(EscCommands.bold(0));
 
         if ((attribute & 0x10) > 0) {
-            list.add(d.l(1));
+            list.add(EscCommands.rotate90(1));
         } else
-            list.add(d.l(0));
+            list.add(EscCommands.rotate90(0));
 
         if ((attribute & 0x100) > 0) {
-            list.add(d.m(2));
+            list.add(EscCommands.underline(2));
         } else if ((attribute & 0x80) > 0) {
-            list.add(d.m(1));
+            list.add(EscCommands.underline(1));
         } else
-            list.add(d.m(0));
+            list.add(EscCommands.underline(0));
 
-        list.add(d.e(textSize));
+        list.add(EscCommands.characterSize(textSize));
         sendData(list);
         return this;
     }
@@ -977,7 +977,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter setAlignment(int alignmode) {
-        sendData(d.c(alignmode));
+        sendData(EscCommands.align(alignmode));
         return this;
     }
 
@@ -1039,7 +1039,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter downloadNVImage(List<Bitmap> bmpList, int PrintWidth, AlgorithmType algorithmType) {
-        sendData(d.a(bmpList, PrintWidth, algorithmType));
+        sendData(EscCommands.defineNvImages(bmpList, PrintWidth, algorithmType));
         return this;
     }
 
@@ -1063,7 +1063,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter printNVImage(int N, int M) {
-        sendData(d.a(N, M));
+        sendData(EscCommands.printNvImage(N, M));
         return this;
     }
 
@@ -1074,7 +1074,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter initializePrinter() {
-        sendData(d.a());
+        sendData(EscCommands.initialize());
         return this;
     }
 
@@ -1092,7 +1092,7 @@ public class POSPrinter extends PrinterBase {
         int length = bytes.length;
         if (model == 32 || model == 33)
             length = length / 3;
-        sendData(d.a(model, length % 256, length / 256, bytes));
+        sendData(EscCommands.bitImage(model, length % 256, length / 256, bytes));
         return this;
 
     }
@@ -1119,9 +1119,9 @@ public class POSPrinter extends PrinterBase {
 
             if (mode == 32 || mode == 33) {
 
-                datax.add(b.a(bp, width));
+                datax.add(EscImages.columns24(bp, width));
             } else {
-                datax.add(b.b(bp, width));
+                datax.add(EscImages.columns8(bp, width));
             }
             datax.add(new byte[]{'\n'});
         }
@@ -1141,9 +1141,9 @@ public class POSPrinter extends PrinterBase {
      */
     public POSPrinter setLineSpacing(int dis) {
         if (dis == -1)
-            sendData(d.e());
+            sendData(EscCommands.defaultLineSpacing());
         else
-            sendData(d.u(dis));
+            sendData(EscCommands.lineSpacing(dis));
         return this;
     }
 
@@ -1159,7 +1159,7 @@ public class POSPrinter extends PrinterBase {
         if (model) {
             m = 1;
         }
-        sendData(d.k(m));
+        sendData(EscCommands.upsideDown(m));
         return this;
     }
 
@@ -1171,7 +1171,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter selectCodePage(int CodePage) {
-        sendData(d.d(CodePage));
+        sendData(EscCommands.codePage(CodePage));
         return this;
     }
 
@@ -1183,7 +1183,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter selectDefaultCodePage(int CodePage) {
-        sendData(d.g(CodePage));
+        sendData(EscCommands.defaultCodePageSetting(CodePage));
         return this;
     }
 
@@ -1194,7 +1194,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter selectCharacterFont(int fontscope) {
-        sendData(d.h(fontscope));
+        sendData(EscCommands.font(fontscope));
         return this;
     }
 
@@ -1205,7 +1205,7 @@ public class POSPrinter extends PrinterBase {
      * @param printCn
      */
     public void setChineseModel(boolean printCn) {
-        sendData(d.t(printCn ? 128 : 136));
+        sendData(EscCommands.chinesePrintingSetting(printCn ? 128 : 136));
     }
 
     /**
@@ -1215,7 +1215,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter setCharRightSpace(byte dis) {
-        sendData(d.s(dis));
+        sendData(EscCommands.rightSpacing(dis));
         return this;
     }
 
@@ -1227,7 +1227,7 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter openOrCloseAutoReturnPrintState(int status) {
-        sendData(d.a(status));
+        sendData(EscCommands.autoStatusBack(status));
         return this;
     }
 

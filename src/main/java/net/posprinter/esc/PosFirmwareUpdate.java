@@ -12,10 +12,10 @@ import java.util.regex.Pattern;
 
 import net.posprinter.IDeviceConnection;
 import net.posprinter.POSConnect;
-import net.posprinter.d.f;
 import net.posprinter.posprinterface.IStatusCallback;
 import net.posprinter.posprinterface.IStrCallback;
 import net.posprinter.port.AbstractPrinterPort;
+import net.posprinter.utils.ByteUtils;
 import net.posprinter.utils.PacketLogger;
 
 /**
@@ -121,7 +121,7 @@ public class PosFirmwareUpdate {
                 curConnect.closeSync();
                 if (readData2 != null && readData2.length > 0) {
                     PacketLogger.logWithTag(TAG, "gd427WaiteCheck read next");
-                    readData = f.a(readData, readData2);
+                    readData = ByteUtils.concat(readData, readData2);
                 }
                 for (int j = 0; j < readData.length; j++) {
                     readData[j] ^= 0x13;
@@ -164,7 +164,7 @@ public class PosFirmwareUpdate {
         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
         list.add(new byte[]{});
         fileInputStream.read(head);
-        PacketLogger.logWithTag(TAG, "getFileBytes head:" + f.a(head));
+        PacketLogger.logWithTag(TAG, "getFileBytes head:" + ByteUtils.toHex(head));
         if (isGd427()) {
             if (!readGd427Len(fileInputStream, (ArrayList<byte[]>) list)) {
                 fileInputStream.close();
@@ -182,7 +182,7 @@ public class PosFirmwareUpdate {
             System.arraycopy(lastByteResult, 0, crc, 4 - lastByteResult.length, lastByteResult.length);
 
         }
-        PacketLogger.logWithTag(TAG, "" + f.a(crc));
+        PacketLogger.logWithTag(TAG, "" + ByteUtils.toHex(crc));
         arrayOutputStream.close();
         fileInputStream.close();
         return list;
@@ -193,7 +193,7 @@ public class PosFirmwareUpdate {
         byte[] data = new byte[256];
         int read;
         fileInputStream.read(length);
-        PacketLogger.logWithTag(TAG, "getFileBytes len:" + f.a(length));
+        PacketLogger.logWithTag(TAG, "getFileBytes len:" + ByteUtils.toHex(length));
         while ((read = fileInputStream.read(data)) != -1) {
             arrayOutputStream.write(data, 0, read);
             byte[] dataPack = arrayOutputStream.toByteArray();
@@ -283,7 +283,7 @@ public class PosFirmwareUpdate {
         int lenIndex = 0x34 + uiLen;
         int lenEndIndex = lenIndex + 4;
         System.arraycopy(data, lenIndex, length, 0, 4);
-        PacketLogger.logWithTag(TAG, "getFileBytes len:" + f.a(length));
+        PacketLogger.logWithTag(TAG, "getFileBytes len:" + ByteUtils.toHex(length));
         int packLen = read - lenEndIndex;
         arrayOutputStream.write(data, lenEndIndex, packLen);
         byte[] dataPack = arrayOutputStream.toByteArray();
@@ -305,7 +305,7 @@ public class PosFirmwareUpdate {
 
     private boolean readDataAndCmp(byte[] cmpData, int timeOutCount) {
         if (cmpData == null || cmpData.length == 0) return false;
-        String equelsStr = f.a(cmpData);
+        String equelsStr = ByteUtils.toHex(cmpData);
         byte[] cacheArr = new byte[0];
         byte[] readBytes;
         for (int i = 0; i < timeOutCount; i++) {
@@ -322,18 +322,18 @@ public class PosFirmwareUpdate {
             } else {
                 readBytes = curConnect.readSync(300);
             }
-            PacketLogger.logWithTag(TAG, "" + f.a(readBytes));
+            PacketLogger.logWithTag(TAG, "" + ByteUtils.toHex(readBytes));
             if (readBytes.length == 0) continue;
             if (cacheArr.length != 0) {
-                byte[] merged = f.a(cacheArr, readBytes);
-                PacketLogger.log("merger:" + f.a(readBytes));
+                byte[] merged = ByteUtils.concat(cacheArr, readBytes);
+                PacketLogger.log("merger:" + ByteUtils.toHex(readBytes));
                 readBytes = merged;
             }
             if (readBytes.length < cmpData.length) {
                 cacheArr = readBytes;
                 continue;
             }
-            String readStr = f.a(readBytes);
+            String readStr = ByteUtils.toHex(readBytes);
             if (readStr.contains(equelsStr)) {
                 return true;
             } else {
@@ -411,7 +411,7 @@ public class PosFirmwareUpdate {
                     byte[] readData2 = readData(300);
                     if (readData2 != null && readData2.length > 0) {
                         PacketLogger.logWithTag(TAG, "startUpdate read next");
-                        readData = f.a(readData, readData2);
+                        readData = ByteUtils.concat(readData, readData2);
                     }
                     for (int i = 0; i < readData.length; i++) {
                         readData[i] ^= 0x13;
@@ -427,14 +427,14 @@ public class PosFirmwareUpdate {
                 PacketLogger.logWithTag(TAG, "startUpdate:" + filePath);
                 count = 0;
                 notifyProgress(count);
-                PacketLogger.logWithTag(TAG, "startUpdate head:" + f.a(head));
+                PacketLogger.logWithTag(TAG, "startUpdate head:" + ByteUtils.toHex(head));
                 curConnect.sendSync(updateHead(head));
                 // 1. Verification Start-head
                 if (readDataAndCmp(head)) {
                     addCount(4);
 
                     // 2. Upload file length
-                    PacketLogger.logWithTag(TAG, "startUpdate len:" + f.a(length));
+                    PacketLogger.logWithTag(TAG, "startUpdate len:" + ByteUtils.toHex(length));
                     curConnect.sendSync(updateLength(length));
                     if (readDataAndCmp(length)) {
                         addCount(4);
@@ -493,7 +493,7 @@ public class PosFirmwareUpdate {
                 byte[] readData2 = readData(300);
                 if (readData2 != null && readData2.length > 0) {
                     PacketLogger.logWithTag(TAG, "getGd427PrinterVersion read next");
-                    readData = f.a(readData, readData2);
+                    readData = ByteUtils.concat(readData, readData2);
                 }
             }
             byte[] finalReadData = readData;
@@ -540,7 +540,7 @@ public class PosFirmwareUpdate {
      */
     public void setLoopReadData(byte[] data) {
         synchronized (readLock) {
-            loopReadData = f.a(loopReadData, data);
+            loopReadData = ByteUtils.concat(loopReadData, data);
         }
     }
 }

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.posprinter.PrinterBase;
-import net.posprinter.d.d;
+import net.posprinter.esc.EscCommands;
 
 /**
  * A barcode printed under a table's row, as POSPrinter.printBarCode prints it
@@ -28,12 +28,12 @@ public class TableBarcode {
 
     public List<byte[]> toBytes() {
         List<byte[]> list = new ArrayList<>();
-        list.add(d.c(align));
-        list.add(d.i(hriFont));
-        list.add(d.r(width));
-        list.add(d.q(height));
-        list.add(d.a(codeType, codeData.length(), codeData, PrinterBase.CHARSET));
-        list.add(d.c(0));
+        list.add(EscCommands.align(align));
+        list.add(EscCommands.hriPosition(hriFont));
+        list.add(EscCommands.barcodeWidth(width));
+        list.add(EscCommands.barcodeHeight(height));
+        list.add(EscCommands.barcode(codeType, codeData.length(), codeData, PrinterBase.CHARSET));
+        list.add(EscCommands.align(0));
         return list;
     }
 }

@@ -4,8 +4,6 @@ import android.util.Log;
 
 import java.util.List;
 
-import net.posprinter.d.f;
-
 /**
  * The library's logger
  */
@@ -13,7 +11,7 @@ public class PacketLogger {
     private static final String TAG = "POSPrinter";
 
     public static void log(byte[] data) {
-        Log.d(TAG, f.a(data));
+        Log.d(TAG, ByteUtils.toHex(data));
     }
 
     public static void log(List<byte[]> dataList) {

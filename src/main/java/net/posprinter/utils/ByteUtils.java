@@ -1,12 +1,12 @@
-package net.posprinter.d;
+package net.posprinter.utils;
 
 /**
  * Byte helpers
  */
-public class f {
+public class ByteUtils {
 
     // the bytes as hex text, each followed by a space
-    public static String a(byte[] data) {
+    public static String toHex(byte[] data) {
         StringBuilder builder = new StringBuilder();
         for (byte b : data) {
             builder.append(String.format("%02X ", b & 0xff));
@@ -14,7 +14,7 @@ public class f {
         return builder.toString();
     }
 
-    public static byte[] a(byte[] first, byte[] second) {
+    public static byte[] concat(byte[] first, byte[] second) {
         byte[] joined = new byte[first.length + second.length];
         System.arraycopy(first, 0, joined, 0, first.length);
         System.arraycopy(second, 0, joined, first.length, second.length);

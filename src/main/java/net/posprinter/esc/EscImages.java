@@ -1,4 +1,4 @@
-package net.posprinter.d;
+package net.posprinter.esc;
 
 import android.graphics.Bitmap;
 
@@ -12,25 +12,25 @@ import net.posprinter.utils.BitmapUtils;
  * ESC/POS image commands. mode is the callers' pixsAlgClipGrey: 0 a mono image, 1 a grey one, which
  * is dithered unless AlgorithmType.Threshold sets the threshold.
  */
-public class b {
+public class EscImages {
 
     // GS v 0: one strip as a raster image
-    public static byte[] a(int mode, Bitmap bitmap, AlgorithmType algorithmType) {
-        return raster('0', bitmap, rows(mode, bitmap, algorithmType), false);
+    public static byte[] raster(int mode, Bitmap bitmap, AlgorithmType algorithmType) {
+        return rasterCommand('0', bitmap, rows(mode, bitmap, algorithmType), false);
     }
 
     // compressed raster: GS v 0's layout under function '1', the compressed data after its length
-    public static byte[] a(int mode, Bitmap bitmap) {
-        return raster('1', bitmap, BitmapUtils.compress(rows(mode, bitmap, AlgorithmType.None)), true);
+    public static byte[] compressedRaster(int mode, Bitmap bitmap) {
+        return rasterCommand('1', bitmap, BitmapUtils.compress(rows(mode, bitmap, AlgorithmType.None)), true);
     }
 
     // the raster printed in colour 0 black or 1 red (ESC r), then ESC r back to black
-    public static byte[] a(int mode, Bitmap bitmap, int color) {
+    public static byte[] colorRaster(int mode, Bitmap bitmap, int color) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         outputStream.write(0x1B);
         outputStream.write('r');
         outputStream.write(color);
-        byte[] raster = a(mode, bitmap, AlgorithmType.None);
+        byte[] raster = raster(mode, bitmap, AlgorithmType.None);
         outputStream.write(raster, 0, raster.length);
         outputStream.write(0x1B);
         outputStream.write('r');
@@ -39,12 +39,12 @@ public class b {
     }
 
     // column data of ESC * 32/33: 24 dots, 3 bytes a column
-    public static byte[] a(Bitmap bitmap, int width) {
+    public static byte[] columns24(Bitmap bitmap, int width) {
         return columns(bitmap, width, 24, AlgorithmType.None);
     }
 
     // column data of ESC * 0/1: 8 dots, 1 byte a column
-    public static byte[] b(Bitmap bitmap, int width) {
+    public static byte[] columns8(Bitmap bitmap, int width) {
         return columns(bitmap, width, 8, AlgorithmType.None);
     }
 
@@ -69,7 +69,7 @@ public class b {
     }
 
     // GS v function m xL xH yL yH [length as 4 bytes, low first] data
-    private static byte[] raster(int function, Bitmap bitmap, byte[] data, boolean withLength) {
+    private static byte[] rasterCommand(int function, Bitmap bitmap, byte[] data, boolean withLength) {
         int widthBytes = (bitmap.getWidth() + 7) / 8;
         int height = bitmap.getHeight();
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
