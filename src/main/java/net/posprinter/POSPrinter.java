@@ -51,14 +51,14 @@ public class POSPrinter extends PrinterBase {
             return false;
         } else if (bytes.length > 1) {
             int intReceive;
-            int status0 = (int) bytes[0];
-            int status1 = (int) bytes[1];
+            int status0 = bytes[0];
+            int status1 = bytes[1];
             status1 = status1 << 8;
             if (bytes.length > 2) {
-                int status2 = (int) bytes[2];
+                int status2 = bytes[2];
                 status2 = status2 << 16;
                 if (bytes.length > 3) {
-                    int status3 = (int) bytes[3];
+                    int status3 = bytes[3];
                     status3 = status3 << 24;
                     intReceive = status0 + status1 + status2 + status3;
                 } else {
@@ -81,7 +81,7 @@ public class POSPrinter extends PrinterBase {
         printerCheck(4, 2000, (paperSdata) -> {
             if (baseStatusCheck(paperSdata, statusRecCallback)) {
                 if (paperSdata[0] < 0) {
-                    statusRecCallback.receive((int) paperSdata[0]);
+                    statusRecCallback.receive(paperSdata[0]);
                 } else {
                     if ((paperSdata[0] & 0x0c) > 0)
                         statusRecCallback.receive(0xc);
@@ -569,7 +569,7 @@ public class POSPrinter extends PrinterBase {
         printerCheck(2, 5000, (statusdata) -> {
             if (baseStatusCheck(statusdata, statusRecCallback)) {
                 if (statusdata[0] < 0) {
-                    statusRecCallback.receive((int) statusdata[0]);
+                    statusRecCallback.receive(statusdata[0]);
                 } else if ((statusdata[0] & 0x08) > 0) {
                     statusRecCallback.receive(8);
                 } else if ((statusdata[0] & 0x04) > 0) {

@@ -161,17 +161,16 @@ public class PosFirmwareUpdate {
         }
 
         List<byte[]> list = new ArrayList<>();
-        ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
         list.add(new byte[]{});
         fileInputStream.read(head);
         PacketLogger.logWithTag(TAG, "getFileBytes head:" + ByteUtils.toHex(head));
         if (isGd427()) {
-            if (!readGd427Len(fileInputStream, (ArrayList<byte[]>) list)) {
+            if (!readGd427Len(fileInputStream, list)) {
                 fileInputStream.close();
                 return null;
             }
         } else {
-            readBee(fileInputStream, (ArrayList<byte[]>) list);
+            readBee(fileInputStream, list);
         }
         byte[] lastByteResult = list.get(list.size() - 1);
         if (lastByteResult.length >= 4)
@@ -183,12 +182,11 @@ public class PosFirmwareUpdate {
 
         }
         PacketLogger.logWithTag(TAG, "" + ByteUtils.toHex(crc));
-        arrayOutputStream.close();
         fileInputStream.close();
         return list;
     }
 
-    private boolean readBee(FileInputStream fileInputStream, ArrayList<byte[]> list) throws IOException {
+    private boolean readBee(FileInputStream fileInputStream, List<byte[]> list) throws IOException {
         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
         byte[] data = new byte[256];
         int read;
@@ -257,7 +255,7 @@ public class PosFirmwareUpdate {
         return true;
     }
 
-    private boolean readGd427Len(FileInputStream fileInputStream, ArrayList<byte[]> list) throws IOException {
+    private boolean readGd427Len(FileInputStream fileInputStream, List<byte[]> list) throws IOException {
         byte[] data = new byte[0x1C20];
         ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream();
 
@@ -267,8 +265,7 @@ public class PosFirmwareUpdate {
             return false;
         }
         // Length of the firmware info block that starts at 0x34
-        int lenHead = data[0x2c] ^ ((data[0x2d] ^ 0x13) * 256 + 19 + (data[0x2e] ^ 0x13) * (256 * 256) + (data[0x2f] ^ 0x13) * (256 * 256 * 256));
-        int uiLen = lenHead;
+        int uiLen = data[0x2c] ^ ((data[0x2d] ^ 0x13) * 256 + 19 + (data[0x2e] ^ 0x13) * (256 * 256) + (data[0x2f] ^ 0x13) * (256 * 256 * 256));
         if (uiLen < 0 || uiLen > read - 0x34 - 4) {
             return false;
         }

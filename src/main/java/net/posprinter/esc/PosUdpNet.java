@@ -291,15 +291,15 @@ public class PosUdpNet {
             getV4Socket();
 
             outputStream.write("".getBytes());
-            outputStream.write((macAddress));
+            outputStream.write(macAddress);
             outputStream.write(new byte[]{});
-            outputStream.write((ip));
+            outputStream.write(ip);
             outputStream.write(subnet);
-            outputStream.write((gateway));
+            outputStream.write(gateway);
             byte[] bytes = new byte[2];
             bytes[0] = (byte) 0x8c;
             bytes[1] = (byte) 0x23;
-            outputStream.write((bytes));
+            outputStream.write(bytes);
             outputStream.write(isDhcp ? 1 : 0);
 
             final byte[] byteArray = outputStream.toByteArray();

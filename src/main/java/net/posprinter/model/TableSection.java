@@ -60,7 +60,7 @@ public class TableSection {
         return barcode;
     }
 
-    public List barcodeBytes() {
+    public List<byte[]> barcodeBytes() {
         if (barcode != null) {
             return barcode.toBytes();
         }

@@ -1,7 +1,6 @@
 package net.posprinter.model;
 
 import java.io.Serializable;
-import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -65,11 +64,11 @@ public class UdpDevice implements Serializable {
     }
 
     public String getIpv6LocalStr() throws UnknownHostException {
-        return ((Inet6Address) InetAddress.getByAddress(ipv6Local)).getHostAddress();
+        return InetAddress.getByAddress(ipv6Local).getHostAddress();
     }
 
     public String getIpv6UserStr() throws UnknownHostException {
-        return ((Inet6Address) InetAddress.getByAddress(ipv6User)).getHostAddress();
+        return InetAddress.getByAddress(ipv6User).getHostAddress();
     }
 
     public String getMacStr() {

@@ -28,11 +28,11 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
     private IConnectListener connectListener;
     private Thread thread;
 
-    protected final LinkedBlockingQueue queue = new LinkedBlockingQueue();
+    protected final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
     private IStatusCallback sendCallback;
     protected String connectInfo = "";
     private boolean transaction = false;
-    private final List transactionBuffer = new ArrayList();
+    private final List<byte[]> transactionBuffer = new ArrayList<>();
     private boolean syncMode = false;
 
     private void enqueue(byte[] data) {
@@ -62,7 +62,7 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
 
     }
 
-    private void enqueueAll(List dataList) {
+    private void enqueueAll(List<byte[]> dataList) {
         if (!running) {
             // Anything still queued is discarded while the port is closed.
             queue.clear();
@@ -71,8 +71,7 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
                 notifyStatus(3, "Please connect the device first");
             }
         } else {
-            for (Object o : dataList) {
-                byte[] data = (byte[]) o;
+            for (byte[] data : dataList) {
                 if (syncMode) {
                     sendSync(data);
                 } else {
@@ -149,8 +148,7 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
     public boolean transactionPrint() {
         PacketLogger.logWithTag("PrinterPort","transactionPrint");
         if (!transactionBuffer.isEmpty()) {
-            for (Object o : transactionBuffer) {
-                byte[] data = (byte[]) o;
+            for (byte[] data : transactionBuffer) {
                 // Writes on the calling thread and bypasses the write queue; the buffer is cleared
                 // whatever each write returned.
                 sendSync(data);
@@ -266,7 +264,7 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
     }
 
     @Override
-    public void sendData(List dataList) {
+    public void sendData(List<byte[]> dataList) {
         if (transaction && !syncMode) {
             transactionBuffer.addAll(dataList);
         } else {
@@ -441,7 +439,7 @@ public abstract class AbstractPrinterPort implements IDeviceConnection {
                 while (running) {
                     // Blocks until data arrives, so clearing running alone does not end the loop;
                     // the interrupt from closeSync does.
-                    byte[] data = (byte[]) queue.take();
+                    byte[] data = queue.take();
 
                     PortResult result = writeData(data);
 

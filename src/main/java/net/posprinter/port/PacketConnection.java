@@ -69,7 +69,7 @@ public class PacketConnection implements IDeviceConnection {
     //DATA IS STORED HERE, SHARED BY ALL INSTANCES//
 
     //returns the collected packets
-    public static List getPackets() {
+    public static List<byte[]> getPackets() {
         return packets;
     }
 
@@ -77,7 +77,7 @@ public class PacketConnection implements IDeviceConnection {
      * Static, so every instance appends to the same list and index; getPackets returns this live
      * list, not a copy.
      */
-    private static ArrayList packets = new ArrayList();
+    private static ArrayList<byte[]> packets = new ArrayList<>();
     private static int index = 0;
 
     //START OF EACH PACKET: 0xAA MARKER, LENGTH BYTE, DATA FROM INDEX 2//
@@ -92,7 +92,7 @@ public class PacketConnection implements IDeviceConnection {
 
     //FILLING THE CURRENT PACKET UP TO 244 BYTES AND CONTINUING IN NEW PACKETS//
     private static void appendChunks(byte[] bytes, int pos) {
-        byte[] chunk = (byte[]) packets.get(packets.size() - 1);
+        byte[] chunk = packets.get(packets.size() - 1);
         // Fills the rest of the current packet. For example, 500 bytes into an empty list give
         // packets carrying 242, 242 and 16 bytes, and the first two are marked 0xBB.
         int len = 244 - index;
@@ -101,7 +101,7 @@ public class PacketConnection implements IDeviceConnection {
         index += len;
         // 242, 255, 0xAA and 0xBB exceed Java's signed byte range and are stored as negative
         // values, so readers must treat these bytes as unsigned.
-        chunk[1] = (byte) (242);
+        chunk[1] = (byte) 242;
         int lenRemain = bytes.length - pos - len;
         if (lenRemain > 0) {
             // 0xBB marks a packet that is continued in the next one
@@ -117,7 +117,7 @@ public class PacketConnection implements IDeviceConnection {
 
     //APPENDING DATA THAT FITS INTO THE CURRENT PACKET//
     private static void appendTail(byte[] bytes, int pos) {
-        byte[] chunk = (byte[]) packets.get(packets.size() - 1);
+        byte[] chunk = packets.get(packets.size() - 1);
         System.arraycopy(bytes, pos, chunk, index, bytes.length - pos);
         index = index + bytes.length - pos;
         chunk[1] = (byte) (index - 2);
@@ -132,7 +132,7 @@ public class PacketConnection implements IDeviceConnection {
         } else {
             // A packet filled exactly to 244 is only marked as continued once more data arrives.
             if (index == 244){
-                byte[] chunk = (byte[]) packets.get(packets.size() - 1);
+                byte[] chunk = packets.get(packets.size() - 1);
                 chunk[0] = (byte) 0xBB;
                 startPacket();
             }
@@ -147,9 +147,8 @@ public class PacketConnection implements IDeviceConnection {
     }
 
     @Override
-    public void sendData(List dataList) {
-        for (Object o: dataList){
-            byte[] data = (byte[]) o;
+    public void sendData(List<byte[]> dataList) {
+        for (byte[] data : dataList){
             sendData(data);
         }
     }
