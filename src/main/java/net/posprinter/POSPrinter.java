@@ -35,8 +35,8 @@ public class POSPrinter extends PrinterBase {
     public static PosUdpNet posUdpNet = new PosUdpNet();
 
 
-    public POSPrinter(IDeviceConnection iPosPrinter) {
-        super(iPosPrinter);
+    public POSPrinter(IDeviceConnection connection) {
+        super(connection);
     }
 
 
@@ -511,9 +511,9 @@ public class POSPrinter extends PrinterBase {
      * @return
      */
     public POSPrinter feedLine(int line) {
-        byte[] feedl = new byte[line];
-        Arrays.fill(feedl, (byte) 0x0A);
-        sendData(feedl);
+        byte[] lineFeeds = new byte[line];
+        Arrays.fill(lineFeeds, (byte) 0x0A);
+        sendData(lineFeeds);
         return this;
     }
 
@@ -784,23 +784,23 @@ public class POSPrinter extends PrinterBase {
         int xFactor2 = 0;
         int yfactor1 = 0;
         int yfactor2 = 0;
-        int hfactor1 = 0;
-        int hfactor2 = 0;
-        int wfactor1 = 0;
-        int wfactor2 = 0;
+        int widthFactor1 = 0;
+        int widthFactor2 = 0;
+        int heightFactor1 = 0;
+        int heightFactor2 = 0;
         xFactor1 = x % 256;
         xFactor2 = x / 256;
         if (xFactor2 > 255) xFactor2 = 255;
         yfactor1 = y % 256;
         yfactor2 = y / 256;
         if (yfactor2 > 255) yfactor2 = 255;
-        hfactor1 = pwidth % 256;
-        hfactor2 = pwidth / 256;
-        if (hfactor2 > 255) hfactor2 = 255;
-        wfactor1 = phigh % 256;
-        wfactor2 = phigh / 256;
-        if (wfactor2 > 255) wfactor2 = 255;
-        sendData(EscCommands.pageModeArea(xFactor1, xFactor2, yfactor1, yfactor2, hfactor1, hfactor2, wfactor1, wfactor2));
+        widthFactor1 = pwidth % 256;
+        widthFactor2 = pwidth / 256;
+        if (widthFactor2 > 255) widthFactor2 = 255;
+        heightFactor1 = phigh % 256;
+        heightFactor2 = phigh / 256;
+        if (heightFactor2 > 255) heightFactor2 = 255;
+        sendData(EscCommands.pageModeArea(xFactor1, xFactor2, yfactor1, yfactor2, widthFactor1, widthFactor2, heightFactor1, heightFactor2));
         return this;
     }
 
@@ -1112,21 +1112,21 @@ public class POSPrinter extends PrinterBase {
         byte[] headMode = new byte[]{0x1B, 0x2A, (byte) mode, (byte) (width % 256), (byte) ((width) / 256)};
 
         byte[] lineSpace = new byte[]{0x1B, 0x32};
-        List<byte[]> datax = new ArrayList<>();
-        datax.add(new byte[]{});
+        List<byte[]> commands = new ArrayList<>();
+        commands.add(new byte[]{});
         for (Bitmap bp : list) {
-            datax.add(headMode);
+            commands.add(headMode);
 
             if (mode == 32 || mode == 33) {
 
-                datax.add(EscImages.columns24(bp, width));
+                commands.add(EscImages.columns24(bp, width));
             } else {
-                datax.add(EscImages.columns8(bp, width));
+                commands.add(EscImages.columns8(bp, width));
             }
-            datax.add(new byte[]{'\n'});
+            commands.add(new byte[]{'\n'});
         }
-        datax.add(lineSpace);
-        sendData(datax);
+        commands.add(lineSpace);
+        sendData(commands);
 
         return this;
 
@@ -1409,18 +1409,18 @@ public class POSPrinter extends PrinterBase {
      * @param encryptWay 加密方式
      */
     public void wifiConfig(byte[] ip, byte[] mask, byte[] gateway, String ssid, String pwd, byte encryptWay) {
-        ByteArrayOutputStream temp1 = new ByteArrayOutputStream();
-        writeTo(temp1, new byte[]{});
-        writeTo(temp1, ip);
-        writeTo(temp1, mask);
-        writeTo(temp1, gateway);
-        temp1.write(encryptWay);
-        writeTo(temp1, toBytes(ssid));
-        temp1.write(0);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        writeTo(buffer, new byte[]{});
+        writeTo(buffer, ip);
+        writeTo(buffer, mask);
+        writeTo(buffer, gateway);
+        buffer.write(encryptWay);
+        writeTo(buffer, toBytes(ssid));
+        buffer.write(0);
         if (!TextUtils.isEmpty(pwd))
-            writeTo(temp1, toBytes(pwd));
-        temp1.write(0);
-        sendData(temp1.toByteArray());
+            writeTo(buffer, toBytes(pwd));
+        buffer.write(0);
+        sendData(buffer.toByteArray());
     }
 
 
@@ -1430,10 +1430,10 @@ public class POSPrinter extends PrinterBase {
      * @param ip
      */
     public void setIp(byte[] ip) {
-        ByteArrayOutputStream temp1 = new ByteArrayOutputStream();
-        writeTo(temp1, new byte[]{0x1F, 0x1B, 0x1F, 0x22});
-        writeTo(temp1, ip);
-        sendData(temp1.toByteArray());
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        writeTo(buffer, new byte[]{0x1F, 0x1B, 0x1F, 0x22});
+        writeTo(buffer, ip);
+        sendData(buffer.toByteArray());
     }
 
     /**
@@ -1442,10 +1442,10 @@ public class POSPrinter extends PrinterBase {
      * @param netM
      */
     public void setMask(byte[] netM) {
-        ByteArrayOutputStream temp1 = new ByteArrayOutputStream();
-        writeTo(temp1, new byte[]{0x1F, 0x1B, 0x1F, (byte) 0xb0});
-        writeTo(temp1, netM);
-        sendData(temp1.toByteArray());
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        writeTo(buffer, new byte[]{0x1F, 0x1B, 0x1F, (byte) 0xb0});
+        writeTo(buffer, netM);
+        sendData(buffer.toByteArray());
     }
 
     /**
@@ -1454,10 +1454,10 @@ public class POSPrinter extends PrinterBase {
      * @param netNet
      */
     public void setGateway(byte[] netNet) {
-        ByteArrayOutputStream temp1 = new ByteArrayOutputStream();
-        writeTo(temp1, new byte[]{0x1F, 0x1B, 0x1F, (byte) 0xb1});
-        writeTo(temp1, netNet);
-        sendData(temp1.toByteArray());
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        writeTo(buffer, new byte[]{0x1F, 0x1B, 0x1F, (byte) 0xb1});
+        writeTo(buffer, netNet);
+        sendData(buffer.toByteArray());
     }
 
     /**
@@ -1469,43 +1469,43 @@ public class POSPrinter extends PrinterBase {
      * @param isDHCPOpen
      */
     public void setNetAll(byte[] ip, byte[] mask, byte[] gateway, boolean isDHCPOpen) {
-        ByteArrayOutputStream temp1 = new ByteArrayOutputStream();
-        writeTo(temp1, new byte[]{0x1F, 0x1B, 0x1F, (byte) 0x91, 0x00, 'I', (byte) 0xfa});
-        temp1.write(isDHCPOpen ? 1 : 0);
-        temp1.write(0x5a);
-        writeTo(temp1, ip);
-        writeTo(temp1, mask);
-        writeTo(temp1, gateway);
-        sendData(temp1.toByteArray());
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        writeTo(buffer, new byte[]{0x1F, 0x1B, 0x1F, (byte) 0x91, 0x00, 'I', (byte) 0xfa});
+        buffer.write(isDHCPOpen ? 1 : 0);
+        buffer.write(0x5a);
+        writeTo(buffer, ip);
+        writeTo(buffer, mask);
+        writeTo(buffer, gateway);
+        sendData(buffer.toByteArray());
     }
 
 
     /**
      * 蓝牙
      *
-     * @param bluetoothNAme 蓝牙名
+     * @param bluetoothName 蓝牙名
      * @param blueToothPIN  蓝牙密码
      */
-    public void setBluetooth(String bluetoothNAme, String blueToothPIN) {
-        ByteArrayOutputStream temp1 = new ByteArrayOutputStream();
-        writeTo(temp1, new byte[]{0x1F, 0x1B, 0x1F, 0x62, 0x74, 0x73, 0x0d, 0x0a, 0x41, 0x54, 0x2b, 0x4e, 0x41, 0x4d, 0x45});
+    public void setBluetooth(String bluetoothName, String blueToothPIN) {
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        writeTo(buffer, new byte[]{0x1F, 0x1B, 0x1F, 0x62, 0x74, 0x73, 0x0d, 0x0a, 0x41, 0x54, 0x2b, 0x4e, 0x41, 0x4d, 0x45});
 
-        if (!TextUtils.isEmpty(bluetoothNAme))
-            writeTo(temp1, toBytes((bluetoothNAme)));
+        if (!TextUtils.isEmpty(bluetoothName))
+            writeTo(buffer, toBytes(bluetoothName));
 
-        byte[] too = new byte[]{0x0d, 0x0a, 0x41, 0x54, 0x2b, 0x50, 0x49, 0x4e};
-        writeTo(temp1, too);
+        byte[] pinCommand = new byte[]{0x0d, 0x0a, 0x41, 0x54, 0x2b, 0x50, 0x49, 0x4e};
+        writeTo(buffer, pinCommand);
 
         if (!TextUtils.isEmpty(blueToothPIN)) {
-            writeTo(temp1, toBytes((blueToothPIN)));
+            writeTo(buffer, toBytes(blueToothPIN));
         }
-        temp1.write(0x0d);
-        temp1.write(0x0a);
-        temp1.write(0x0d);
-        temp1.write(0x0a);
-        temp1.write(0x00);
-        temp1.write(0x00);
-        sendData(temp1.toByteArray());
+        buffer.write(0x0d);
+        buffer.write(0x0a);
+        buffer.write(0x0d);
+        buffer.write(0x0a);
+        buffer.write(0x00);
+        buffer.write(0x00);
+        sendData(buffer.toByteArray());
     }
 
 

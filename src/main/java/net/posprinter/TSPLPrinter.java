@@ -43,12 +43,12 @@ public class TSPLPrinter extends PrinterBase {
             return -1;
         }
         str = str.substring(i + 1, str.length() - 1);
-        String[] ss = str.split(",");
-        if (ss.length < 2) {
+        String[] parts = str.split(",");
+        if (parts.length < 2) {
             return -1; // length fail;
         }
-        int code = Integer.parseInt(ss[0].trim());
-        int id = Integer.parseInt(ss[1]);
+        int code = Integer.parseInt(parts[0].trim());
+        int id = Integer.parseInt(parts[1]);
         if (id >= from && id <= from + count) {
             return code;
         } else {
@@ -365,12 +365,12 @@ public class TSPLPrinter extends PrinterBase {
     /**
      * 针对打印中文需要Unicode编码的，或者自定义字符串的
      *
-     * @param str code page number
+     * @param codePage code page number
      * @return TSPLPrinter
      */
     @Deprecated
-    public TSPLPrinter codePage(int str) {
-        return codePage(String.valueOf(str));
+    public TSPLPrinter codePage(int codePage) {
+        return codePage(String.valueOf(codePage));
     }
 
     public TSPLPrinter codePage(String str) {
@@ -559,22 +559,22 @@ public class TSPLPrinter extends PrinterBase {
         return this;
     }
 
-    public TSPLPrinter blineInch(double units, double units1) {
+    public TSPLPrinter blineInch(double lineHeight, double feedLength) {
         writeCommand("BLINE");
-        writeStringParam(String.valueOf(units));
-        writeStringLine(String.valueOf(units1));
+        writeStringParam(String.valueOf(lineHeight));
+        writeStringLine(String.valueOf(feedLength));
         return this;
     }
 
-    public TSPLPrinter blineMm(double units, double units1) {
+    public TSPLPrinter blineMm(double lineHeight, double feedLength) {
         writeCommand("BLINE");
-        writeStringParam(units + "");
-        writeStringLine(units1 + "");
+        writeStringParam(lineHeight + "");
+        writeStringLine(feedLength + "");
         return this;
     }
 
-    public TSPLPrinter setPrinterModel(String str) {
-        writeStringLine("SET PRINTER_NAME \"" + str + "\"");
+    public TSPLPrinter setPrinterModel(String model) {
+        writeStringLine("SET PRINTER_NAME \"" + model + "\"");
         return this;
     }
 
@@ -635,7 +635,7 @@ public class TSPLPrinter extends PrinterBase {
 
     @Override
     protected void resetPrinter() {
-        byte[] paintingCtrl = new byte[]{
+        byte[] resetCommand = new byte[]{
                 0x1b, 0x21,
                 0x65, 0x78, 0x69, 0x74, // exit
                 0x0D, 0x0A,
@@ -644,6 +644,6 @@ public class TSPLPrinter extends PrinterBase {
                 0x1b, 0x21, 0x3F,
                 0x1b, 0x21, 0x44
         };
-        sendData(paintingCtrl);
+        sendData(resetCommand);
     }
 }

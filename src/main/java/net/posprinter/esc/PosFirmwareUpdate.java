@@ -93,7 +93,7 @@ public class PosFirmwareUpdate {
     public static final int UPDATE_FMW_ERROR = -3;
     public static final int UPDATE_QUERY_FAIL = -4;
 
-    private void gd427WaiteCheck() throws InterruptedException {
+    private void gd427WaitCheck() throws InterruptedException {
         int unitCount = fileSize / 20;
         for (int i = 0; i < 14; i++) {
             addCount(unitCount);
@@ -120,7 +120,7 @@ public class PosFirmwareUpdate {
                 byte[] readData2 = readData(300);
                 curConnect.closeSync();
                 if (readData2 != null && readData2.length > 0) {
-                    PacketLogger.logWithTag(TAG, "gd427WaiteCheck read next");
+                    PacketLogger.logWithTag(TAG, "gd427WaitCheck read next");
                     readData = ByteUtils.concat(readData, readData2);
                 }
                 for (int j = 0; j < readData.length; j++) {
@@ -128,13 +128,13 @@ public class PosFirmwareUpdate {
                 }
                 String readStr = new String(readData);
                 if (!readStr.contains("")) {
-                    PacketLogger.logWithTag(TAG, "gd427WaiteCheck fail no GD32F427");
+                    PacketLogger.logWithTag(TAG, "gd427WaitCheck fail no GD32F427");
                     notifyProgress(UPDATE_QUERY_FAIL);
                     return;
                 }
                 if (readStr.contains("BuildData:") && readStr.contains(",")) {
                     String newInfoStr = readStr.split("BuildData:")[1].split(",")[0];
-                    PacketLogger.logWithTag(TAG, "gd427WaiteCheck success:" + newInfoStr);
+                    PacketLogger.logWithTag(TAG, "gd427WaitCheck success:" + newInfoStr);
                     if (gd427FmwInfo.contains(newInfoStr)) {
                         notifyProgress(100);
                         notifyProgress(UPDATE_SUCCESS);
@@ -143,7 +143,7 @@ public class PosFirmwareUpdate {
                     }
                     return;
                 } else {
-                    PacketLogger.logWithTag(TAG, "gd427WaiteCheck fail no BuildData");
+                    PacketLogger.logWithTag(TAG, "gd427WaitCheck fail no BuildData");
                     notifyProgress(UPDATE_QUERY_FAIL);
                     break;
                 }
@@ -273,9 +273,9 @@ public class PosFirmwareUpdate {
         for (int i = 0; i < uiLen; i++) {
             fmwInfoBytes[i] = (byte) (data[i + 0x34] ^ 0x13);
         }
-        String getFmwInfo = new String(fmwInfoBytes);
-        getFmwInfo = getFmwInfo.replace("AppM0000", "");
-        String[] fmwInfos = getFmwInfo.split("");
+        String fmwInfo = new String(fmwInfoBytes);
+        fmwInfo = fmwInfo.replace("AppM0000", "");
+        String[] fmwInfos = fmwInfo.split("");
         this.gd427FmwInfo = fmwInfos[0];
         int lenIndex = 0x34 + uiLen;
         int lenEndIndex = lenIndex + 4;
@@ -302,7 +302,7 @@ public class PosFirmwareUpdate {
 
     private boolean readDataAndCmp(byte[] cmpData, int timeOutCount) {
         if (cmpData == null || cmpData.length == 0) return false;
-        String equelsStr = ByteUtils.toHex(cmpData);
+        String expectedHex = ByteUtils.toHex(cmpData);
         byte[] cacheArr = new byte[0];
         byte[] readBytes;
         for (int i = 0; i < timeOutCount; i++) {
@@ -331,7 +331,7 @@ public class PosFirmwareUpdate {
                 continue;
             }
             String readStr = ByteUtils.toHex(readBytes);
-            if (readStr.contains(equelsStr)) {
+            if (readStr.contains(expectedHex)) {
                 return true;
             } else {
                 return false;
@@ -450,7 +450,7 @@ public class PosFirmwareUpdate {
                         if (readDataAndCmp(crc, 10)) {
                             // a GD427 printer restarts; its check reports the result
                             if (isGd427) {
-                                gd427WaiteCheck();
+                                gd427WaitCheck();
                                 return;
                             }
                             notifyProgress(100);
@@ -480,8 +480,8 @@ public class PosFirmwareUpdate {
     public void getGd427PrinterVersion(IStrCallback callback) {
         new Thread(() -> {
             if (curConnect instanceof AbstractPrinterPort) {
-                AbstractPrinterPort bpc = (AbstractPrinterPort) curConnect;
-                bpc.onReady();
+                AbstractPrinterPort port = (AbstractPrinterPort) curConnect;
+                port.onReady();
             }
             byte[] readData = new byte[]{};
             curConnect.sendSync(readData);

@@ -206,8 +206,8 @@ public class PosUdpNet {
                         if (multicastSocket != null) {
                             byte[] searchStrArraySec = "".getBytes();
                             InetAddress inetAddressSec = InetAddress.getByName("");
-                            DatagramPacket packet1 = new DatagramPacket(searchStrArraySec, searchStrArraySec.length, inetAddressSec, 9000);
-                            multicastSocket.send(packet1);
+                            DatagramPacket packetSec = new DatagramPacket(searchStrArraySec, searchStrArraySec.length, inetAddressSec, 9000);
+                            multicastSocket.send(packetSec);
                         }
                         socket.send(packet);
                     } catch (IOException e) {
