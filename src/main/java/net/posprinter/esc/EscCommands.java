@@ -8,6 +8,7 @@ import java.util.List;
 
 import net.posprinter.model.AlgorithmType;
 import net.posprinter.utils.BitmapUtils;
+import net.posprinter.utils.ByteUtils;
 
 /**
  * ESC/POS command bytes
@@ -22,14 +23,6 @@ public class EscCommands {
             bytes[i] = (byte) values[i];
         }
         return bytes;
-    }
-
-    private static byte[] join(byte[]... parts) {
-        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-        for (byte[] part : parts) {
-            outputStream.write(part, 0, part.length);
-        }
-        return outputStream.toByteArray();
     }
 
     // ESC @ initialize
@@ -54,7 +47,7 @@ public class EscCommands {
 
     // GS k m n data barcode
     public static byte[] barcode(int type, int length, String data, String charset) {
-        return join(command(GS, 'k', type, length), data.getBytes(Charset.forName(charset)));
+        return ByteUtils.concat(command(GS, 'k', type, length), data.getBytes(Charset.forName(charset)));
     }
 
     // ESC W print area in page mode
@@ -64,7 +57,7 @@ public class EscCommands {
 
     // ESC * m nL nH data bit image
     public static byte[] bitImage(int m, int nL, int nH, byte[] data) {
-        return join(command(ESC, '*', m, nL, nH), data);
+        return ByteUtils.concat(command(ESC, '*', m, nL, nH), data);
     }
 
     // FS q n [xL xH yL yH column data] each bitmap scaled to width, in units of 8 dots
@@ -77,7 +70,7 @@ public class EscCommands {
             Bitmap scaled = BitmapUtils.scale(bitmap, width);
             int x = (scaled.getWidth() + 7) / 8;
             int y = (scaled.getHeight() + 7) / 8;
-            byte[] image = join(command(x, x >> 8, y, y >> 8), EscImages.columns(scaled, x * 8, y * 8, algorithmType));
+            byte[] image = ByteUtils.concat(command(x, x >> 8, y, y >> 8), EscImages.columns(scaled, x * 8, y * 8, algorithmType));
             outputStream.write(image, 0, image.length);
             if (scaled != bitmap) {
                 scaled.recycle();
@@ -105,7 +98,7 @@ public class EscCommands {
     public static byte[] qrCode(int size, int level, String text, String charset) {
         byte[] data = text.getBytes(Charset.forName(charset));
         int length = data.length + 3;
-        return join(command(GS, '(', 'k', 4, 0, '1', 'A', '2', 0),
+        return ByteUtils.concat(command(GS, '(', 'k', 4, 0, '1', 'A', '2', 0),
                 command(GS, '(', 'k', 3, 0, '1', 'C', size),
                 command(GS, '(', 'k', 3, 0, '1', 'E', level),
                 command(GS, '(', 'k', length, length >> 8, '1', 'P', '0'), data,

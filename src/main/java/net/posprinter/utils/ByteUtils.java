@@ -1,5 +1,7 @@
 package net.posprinter.utils;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Byte helpers
  */
@@ -14,10 +16,11 @@ public class ByteUtils {
         return builder.toString();
     }
 
-    public static byte[] concat(byte[] first, byte[] second) {
-        byte[] joined = new byte[first.length + second.length];
-        System.arraycopy(first, 0, joined, 0, first.length);
-        System.arraycopy(second, 0, joined, first.length, second.length);
-        return joined;
+    public static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            outputStream.write(part, 0, part.length);
+        }
+        return outputStream.toByteArray();
     }
 }
